@@ -37,6 +37,8 @@ public class BorderReceiver extends BroadcastReceiver {
             mContext = context;
             if (intent.hasExtra(EXTRA_MOBILE_OVERLAY)){
                 mItem = intent.getParcelableExtra(EXTRA_MOBILE_OVERLAY);
+                removeFromCache(context);
+                sendUpdateBorderActivity();
             }
         }
         myTrace.stop();

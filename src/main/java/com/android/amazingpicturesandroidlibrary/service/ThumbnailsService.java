@@ -185,6 +185,8 @@ public class ThumbnailsService extends IntentService {
                         AmazingPicturesItem item = new AmazingPicturesItem(this.getApplicationContext(), photoNodes.item
                                 (n));
                         String cacheDir = getApplicationContext().getCacheDir().getPath();
+                        File cachedFile = new File(cacheDir, "tn" + item.getPhotoID());
+                        item.setCacheLocation(cachedFile.exists() ? cachedFile.getAbsolutePath() : cacheBitmap(item));
 
                         mList.add(item);
 

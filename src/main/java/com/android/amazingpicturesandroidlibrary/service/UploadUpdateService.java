@@ -123,7 +123,7 @@ public class UploadUpdateService extends IntentService {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, 30);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        Intent cancelIntent = new Intent("com.android.amazingpicturesandroidlibrary.Receivers.action.RETRY_UPLOAD");
+        Intent cancelIntent = new Intent("com.android.amazingpicturesandroidlibrary.Receivers.action.RETRY_UPDATE_UPLOAD");
         cancelIntent.putExtra("com.android.amazingpicturesandroidlibrary.Receivers.extra.MERGED_FILENAME", mMergedFilename);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 12, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
@@ -134,7 +134,7 @@ public class UploadUpdateService extends IntentService {
     private void cancelRetry() {
         final Trace cancelRetryTrace = FirebasePerformance.startTrace("cancelRetryTraceUploadUpdateService");
         Log.wtf("cancelretry", "here");
-        Intent aIntent = new Intent("com.android.amazingpicturesandroidlibrary.Receivers.action.RETRY_UPLOAD");
+        Intent aIntent = new Intent("com.android.amazingpicturesandroidlibrary.Receivers.action.RETRY_UPDATE_UPLOAD");
         PendingIntent pIntent = PendingIntent.getBroadcast(this, 12, aIntent, 0);
         AlarmManager scheduler = (AlarmManager) getSystemService(ALARM_SERVICE);
         scheduler.cancel(pIntent);
