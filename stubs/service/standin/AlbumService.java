@@ -348,14 +348,12 @@ public class AlbumService {
 
     /** photos/id/thumb.png|web.jpg|full.jpg and borders/guid/h.png|v.png */
     private byte[] image(String[] path) throws IOException {
-        JsonObject item = null;
         boolean border = path[0].equals("borders");
-        if (!border && mData.getAsJsonObject("photos").has(path[1])) {
-            item = mData.getAsJsonObject("photos").getAsJsonObject(path[1]);
-        }
-        for (Map.Entry<String, JsonElement> code : mData.getAsJsonObject("borders").entrySet()) {
+        JsonObject item = border ? null : mData.getAsJsonObject("photos").getAsJsonObject(path[1]);
+        for (Map.Entry<String, JsonElement> code : border ? mData.getAsJsonObject("borders").entrySet()
+                : Collections.<Map.Entry<String, JsonElement>>emptySet()) {
             for (JsonElement b : code.getValue().getAsJsonArray()) {
-                if (border && b.getAsJsonObject().get("guid").getAsString().equals(path[1])) {
+                if (b.getAsJsonObject().get("guid").getAsString().equals(path[1])) {
                     item = b.getAsJsonObject();
                 }
             }

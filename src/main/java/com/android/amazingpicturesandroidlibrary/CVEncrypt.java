@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -32,7 +33,7 @@ public class CVEncrypt {
      */
     public String encryptAsBase64(byte[] plain) {
         try {
-            byte[] key = MessageDigest.getInstance("SHA-256").digest(mToken.getBytes("UTF-8"));
+            byte[] key = MessageDigest.getInstance("SHA-256").digest(mToken.getBytes(StandardCharsets.UTF_8));
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -42,7 +43,7 @@ public class CVEncrypt {
             System.arraycopy(iv, 0, out, 0, iv.length);
             System.arraycopy(encrypted, 0, out, iv.length, encrypted.length);
             return Base64.encodeToString(out, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        } catch (GeneralSecurityException | java.io.UnsupportedEncodingException e) {
+        } catch (GeneralSecurityException e) {
             Crashlytics.log(Log.ERROR, TAG, "NPE caught " + e.getMessage());
             Crashlytics.logException(e);
             return "";
