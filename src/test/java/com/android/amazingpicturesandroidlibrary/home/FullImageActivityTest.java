@@ -18,7 +18,6 @@ import com.android.amazingpicturesandroidlibrary.R;
 import com.android.amazingpicturesandroidlibrary.StandInTest;
 import com.android.amazingpicturesandroidlibrary.TouchImageView;
 import com.android.amazingpicturesandroidlibrary.adapters.ViewPagerImageDownloader;
-import com.android.amazingpicturesandroidlibrary.models.APItem;
 import com.android.amazingpicturesandroidlibrary.models.AmazingPicturesItem;
 
 import org.junit.Test;
