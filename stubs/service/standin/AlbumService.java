@@ -49,8 +49,9 @@ import javax.imageio.ImageIO;
  * Stand-in for the album web service, its FTP server and its photo host, none of which can be had
  * here. It answers, on this machine, the requests the library builds; it reads its accounts, share
  * codes, photos and border codes from stubs/data/album-service.json and keeps what changes in
- * memory. Photos and border images are drawn as real PNG and JPEG files from their colours. The
- * FTP server is Apache FtpServer. The HTTP side reads the request line itself, since the overlay
+ * memory. Photos and border images are drawn as real PNG and JPEG files from their colours; they
+ * are served on the service's port and on port 80 of this machine, where stubs/hosts points
+ * img.photohost.example. The FTP server is Apache FtpServer. The HTTP side reads the request line itself, since the overlay
  * request puts a raw '|' in its path.
  */
 public class AlbumService {
@@ -66,6 +67,8 @@ public class AlbumService {
     private final List<String> mSentMails = Collections.synchronizedList(new ArrayList<String>());
     private final File mFtpHome;
     private final ServerSocket mSocket;
+    /** img.photohost.example, where the viewer fetches photos, is this machine's standard HTTP port. */
+    private final ServerSocket mPhotoHostSocket;
     private final FtpServer mFtpServer;
 
     /**
@@ -82,6 +85,7 @@ public class AlbumService {
     public static synchronized void stop() throws IOException {
         if (sRunning != null) {
             sRunning.mSocket.close();
+            sRunning.mPhotoHostSocket.close();
             sRunning.mFtpServer.stop();
             sRunning = null;
         }
@@ -100,13 +104,19 @@ public class AlbumService {
         }
         mFtpHome = Files.createTempDirectory("ftp-stand-in").toFile();
         mFtpServer = startFtp();
-        mSocket = new ServerSocket(uri.getPort(), 50, InetAddress.getLoopbackAddress());
+        mSocket = listen(uri.getPort());
+        mPhotoHostSocket = listen(80);
+    }
+
+    /** Answers on this machine's port with serve(), one thread a connection. */
+    private ServerSocket listen(int port) throws IOException {
+        final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!mSocket.isClosed()) {
+                while (!server.isClosed()) {
                     try {
-                        final Socket socket = mSocket.accept();
+                        final Socket socket = server.accept();
                         Thread worker = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -120,9 +130,10 @@ public class AlbumService {
                     }
                 }
             }
-        }, "album-service-stand-in");
+        }, "album-service-stand-in-" + port);
         acceptor.setDaemon(true);
         acceptor.start();
+        return server;
     }
 
     private FtpServer startFtp() throws Exception {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.time.Duration;
 
 import standin.AndroidHost;
 
@@ -67,6 +68,23 @@ public class FullImageActivityTest extends StandInTest {
         assertEquals(View.VISIBLE, pageOf(activity, "1001").findViewById(R.id.switchwatermark).getVisibility());
         assertEquals(View.INVISIBLE, pageOf(activity, "1002").findViewById(R.id.switchwatermark).getVisibility());
         assertEquals(View.GONE, pageOf(activity, "1002").findViewById(R.id.play_button).getVisibility());
+        assertPhoto(0xC62828, pageOf(activity, "1001"));
+        assertPhoto(0x2E7D32, pageOf(activity, "1002"));
+    }
+
+    /** Waits for Picasso to put the photo from the photo host in the page, then checks its size and colour. */
+    private static void assertPhoto(int rgb, View page) throws InterruptedException {
+        TouchImageView image = page.findViewById(R.id.switchimageview);
+        for (int wait = 0; wait < 100 && image.getDrawable() == null; wait++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        Bitmap photo = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(360, photo.getWidth());
+        int shown = photo.getPixel(180, 120);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(rgb >> shift & 0xFF, shown >> shift & 0xFF, 8);
+        }
     }
 
     @Test
