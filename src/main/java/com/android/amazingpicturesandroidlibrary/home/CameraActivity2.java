@@ -9,7 +9,6 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.util.Xml;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +32,6 @@ import com.crashlytics.android.Crashlytics;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-
-import org.xmlpull.v1.XmlSerializer;
 
 /**
  * The camera screen: the preview with the chosen border over it. A photo is merged with the border
@@ -146,44 +143,13 @@ public class CameraActivity2 extends AppCompatActivity implements Camera.Picture
                     new File(cameraUrl).getName(), cameraUrl, mOverlay.getId(),
                     encrypt.encryptAsBase64(settings.getUCVEmail().getBytes()),
                     encrypt.encryptAsBase64(settings.getUCVPassword().getBytes()));
-            writeUploadRecord(request);
+            UploadImageService.WriteOutXMLFTPFile(request, false);
 
             Intent upload = new Intent(context, UploadImageService.class);
             upload.putExtra(SERVICE_EXTRA + "FTP_REQUEST_OBJECT", request);
             startService(upload);
         }
     };
-
-    /**
-     * The pending-upload record beside the merged photo, read by XMLCheckService and rewritten by
-     * UploadImageService once the upload is through.
-     */
-    private void writeUploadRecord(FTPRequestObject request) {
-        String[][] fields = {
-                {"MergedFilename", request.getMergedFileName()},
-                {"MergedUrl", request.getMergedUrl()},
-                {"UnmergedFilename", request.getUnmergedFileName()},
-                {"CameraUrl", request.getUnmergedUrl()},
-                {"BorderId", String.valueOf(request.getBorderId())},
-                {"Email", request.getEmail()},
-                {"Password", request.getPassword()},
-                {"LastUploaded", String.valueOf(System.currentTimeMillis())},
-                {"Uploaded", "false"}};
-        try (FileOutputStream out = new FileOutputStream(request.getMergedUrl().replaceAll("jpg", "xml"))) {
-            XmlSerializer xml = Xml.newSerializer();
-            xml.setOutput(out, "UTF-8");
-            xml.startDocument("UTF-8", true);
-            xml.startTag(null, "FTPData");
-            for (String[] field : fields) {
-                xml.startTag(null, field[0]).text(field[1]).endTag(null, field[0]);
-            }
-            xml.endTag(null, "FTPData");
-            xml.endDocument();
-        } catch (IOException e) {
-            Crashlytics.log(Log.ERROR, TAG, "NPE caught " + e.getMessage());
-            Crashlytics.logException(e);
-        }
-    }
 
     @Override
     protected void onStop() {

@@ -67,7 +67,7 @@ public class UploadImageService extends IntentService {
                 if (!mFileToDelete.delete()) {
                     Log.e(TAG, "Error Deleting xml File From Device");
                 }
-                WriteOutXMLFTPFile();
+                WriteOutXMLFTPFile(mRequestObject, true);
             }
             cancelRetry();
         } else {
@@ -76,11 +76,14 @@ public class UploadImageService extends IntentService {
         uploadImageServiceTrace.stop();
     }
 
+    /**
+     * Writes the pending-upload record (FTPData) beside the merged photo; XMLCheckService reads it.
+     */
     @AddTrace(name = "WriteOutXMLFTPFileTraceUploadImageService")
-    private void WriteOutXMLFTPFile() {
+    public static void WriteOutXMLFTPFile(FTPRequestObject requestObject, boolean uploaded) {
         final Trace writeOutXMLFTPFileTrace = FirebasePerformance.startTrace("WriteOutXMLFTPFileTraceUploadImageService");
         Log.d(TAG, "WriteOutXMLFTPFile() called with: ");
-        String MergedUrl = mRequestObject.getMergedUrl();
+        String MergedUrl = requestObject.getMergedUrl();
         String xmlUrl = MergedUrl.replaceAll("jpg", "xml");
         try {
             FileOutputStream xmlFileOutputStream;
@@ -97,31 +100,31 @@ public class UploadImageService extends IntentService {
             xmlSerializer.startDocument("UTF-8", true);
             xmlSerializer.startTag(null, "FTPData");
             xmlSerializer.startTag(null, "MergedFilename");
-            xmlSerializer.text(mRequestObject.getMergedFileName());
+            xmlSerializer.text(requestObject.getMergedFileName());
             xmlSerializer.endTag(null, "MergedFilename");
             xmlSerializer.startTag(null, "MergedUrl");
-            xmlSerializer.text(mRequestObject.getMergedUrl());
+            xmlSerializer.text(requestObject.getMergedUrl());
             xmlSerializer.endTag(null, "MergedUrl");
             xmlSerializer.startTag(null, "UnmergedFilename");
-            xmlSerializer.text(mRequestObject.getUnmergedFileName());
+            xmlSerializer.text(requestObject.getUnmergedFileName());
             xmlSerializer.endTag(null, "UnmergedFilename");
             xmlSerializer.startTag(null, "CameraUrl");
-            xmlSerializer.text(mRequestObject.getUnmergedUrl());
+            xmlSerializer.text(requestObject.getUnmergedUrl());
             xmlSerializer.endTag(null, "CameraUrl");
             xmlSerializer.startTag(null, "BorderId");
-            xmlSerializer.text(String.valueOf(mRequestObject.getBorderId()));
+            xmlSerializer.text(String.valueOf(requestObject.getBorderId()));
             xmlSerializer.endTag(null, "BorderId");
             xmlSerializer.startTag(null, "Email");
-            xmlSerializer.text(mRequestObject.getEmail());
+            xmlSerializer.text(requestObject.getEmail());
             xmlSerializer.endTag(null, "Email");
             xmlSerializer.startTag(null, "Password");
-            xmlSerializer.text(mRequestObject.getPassword());
+            xmlSerializer.text(requestObject.getPassword());
             xmlSerializer.endTag(null, "Password");
             xmlSerializer.startTag(null, "LastUploaded");
             xmlSerializer.text(String.valueOf(System.currentTimeMillis()));
             xmlSerializer.endTag(null, "LastUploaded");
             xmlSerializer.startTag(null, "Uploaded");
-            xmlSerializer.text(String.valueOf("true"));
+            xmlSerializer.text(String.valueOf(uploaded));
             xmlSerializer.endTag(null, "Uploaded");
             xmlSerializer.endTag(null, "FTPData");
             xmlSerializer.endDocument();
