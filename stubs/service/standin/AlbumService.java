@@ -372,6 +372,10 @@ public class AlbumService {
         if (item == null || path.length < 3 || path[2].endsWith(".mp4")) {
             return null;
         }
+        if (!item.has("color")) {
+            // An image lost on the host: it answers with a page instead.
+            return "<html>image not available</html>".getBytes(StandardCharsets.UTF_8);
+        }
         Color color = Color.decode(item.get("color").getAsString());
         int width = path[2].startsWith("thumb") ? 120 : path[2].startsWith("v") ? 240 : 360;
         int height = path[2].startsWith("thumb") ? 120 : path[2].startsWith("v") ? 360 : 240;

@@ -161,8 +161,8 @@ public class OverlayAdapter extends BaseAdapter {
 
       // decode with inSampleSize
       BitmapFactory.Options o2 = new BitmapFactory.Options();
-      // Decodes at a quarter of each dimension, so 1000x600 becomes 250x150.
-      o2.inSampleSize = 4;
+      // Decodes at the scale found above, so 1000x600 becomes 125x75.
+      o2.inSampleSize = scale;
       returnBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
     } catch (FileNotFoundException ex) {
       Log.e(TAG, ex.getLocalizedMessage());

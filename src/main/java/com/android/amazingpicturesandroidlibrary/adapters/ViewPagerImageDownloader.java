@@ -86,6 +86,7 @@ public class ViewPagerImageDownloader extends AsyncTask<String, Void, Bitmap> {
           new URL(imageURL).openConnection())).getInputStream();
 
       bitmap = BitmapFactory.decodeStream(input);
+      input.close();
       if (bitmap == null) {
         // Returning before the FileOutputStream is opened means an undecodable download creates no
         // cache file.

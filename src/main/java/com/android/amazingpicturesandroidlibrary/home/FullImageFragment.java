@@ -148,9 +148,9 @@ public class FullImageFragment extends Fragment {
                 .replace(":/", "://")
         );
 
-        // Backslashes become slashes before the extension is taken from the link.
-        String l_mime_type = MimeTypeMap.getFileExtensionFromUrl(mCurrentItem.getmDownloadLink()
-                .replace("\\", "/"));
+        // Backslashes become slashes before the extension is taken from the link and looked up.
+        String l_mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(
+                mCurrentItem.getmDownloadLink().replace("\\", "/")));
 
         // The result only feeds the log line below. Playback does not depend on it.
         MediaCodecInfo l_info = selectCodec(l_mime_type);
@@ -196,6 +196,7 @@ public class FullImageFragment extends Fragment {
                                         // This restores the thumbnail and play button so the user
                                         // can tap to try again.
                                         mLoadingView.setVisibility(View.GONE);
+                                        mVideoView.setVisibility(View.GONE);
                                         mPlayButton.setVisibility(View.VISIBLE);
                                         mImage.setVisibility(View.VISIBLE);
                                     }

@@ -39,7 +39,7 @@ public class HelpActivity extends AppCompatActivity {
 
         if (lExtras != null) {
             mHelpUrl = lExtras.getString(EXTRA_HELP_URL);
-            Log.i("HelpActivity: Help Url", mHelpUrl);
+            Log.i("HelpActivity: Help Url", String.valueOf(mHelpUrl));
         }
 
         loadUrl();

@@ -649,6 +649,13 @@ public class ThumbnailActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("ThumbnailService", e.getLocalizedMessage());
             mErrorCode = ThumbnailsService.ErrorCodes.BITMAP_NOT_COMPRESSED;
+            // An empty file left here would be taken for the cached thumbnail next time.
+            try {
+                fos.close();
+            } catch (IOException ignored) {
+                // the file is deleted either way
+            }
+            file.delete();
             return "";
         }
 

@@ -21,7 +21,6 @@ import com.google.firebase.perf.metrics.Trace;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -125,7 +124,6 @@ public class CombineImageService extends IntentService {
         processImages();
 
         sendResult();
-        stopSelf();
 
         trace.stop();
     }
@@ -137,6 +135,7 @@ public class CombineImageService extends IntentService {
         Bitmap borderLTO = null;
         Bitmap cameraPhoto = null;
         Bitmap combinedImage = null;
+        mSuccess = false;
 
         try {
             if (!mBorderUrl.equals("")) {
@@ -302,6 +301,7 @@ public class CombineImageService extends IntentService {
             FileOutputStream mFileOutStream = new FileOutputStream(saveURL);
             
             combined.compress(Bitmap.CompressFormat.JPEG, 80, mFileOutStream);
+            mFileOutStream.close();
             
             // The preview goes beside the saved file under the name preview.cv; with no '/' in
             // saveURL the path is just preview.cv. It holds the same JPEG at quality 80.
@@ -310,6 +310,7 @@ public class CombineImageService extends IntentService {
             mFileOutStream = new FileOutputStream(preview);
             
             combined.compress(Bitmap.CompressFormat.JPEG, 80, mFileOutStream);
+            mFileOutStream.close();
             
             // Only croppedBitmap is recycled here; the input bitmaps and photoScaled are not.
             if (croppedBitmap != null) {
@@ -339,7 +340,9 @@ public class CombineImageService extends IntentService {
             // The bounds-only pass fills outWidth and outHeight without allocating pixels; the
             // file is opened again for the real decode.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream bounds = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(bounds, null, options);
+            }
             // Portrait bounds: at most 1800 high and 1200 wide.
             int h_w_max = 1800;
             int w_w_max = 1200;
@@ -371,9 +374,11 @@ public class CombineImageService extends IntentService {
 
             options.inJustDecodeBounds = false;
             // Null if the file cannot be decoded.
-            scaledBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream pixels = new FileInputStream(file)) {
+                scaledBitmap = BitmapFactory.decodeStream(pixels, null, options);
+            }
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
             scaledBitmap = null;
         }
@@ -390,7 +395,9 @@ public class CombineImageService extends IntentService {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream bounds = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(bounds, null, options);
+            }
             int h_w_max = 1200;
             int w_w_max = 1800;
             final int heightRatio = (int) Math.ceil((float) options.outHeight / (float) h_w_max);
@@ -415,9 +422,11 @@ public class CombineImageService extends IntentService {
             }
 
             options.inJustDecodeBounds = false;
-            scaledBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream pixels = new FileInputStream(file)) {
+                scaledBitmap = BitmapFactory.decodeStream(pixels, null, options);
+            }
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
             scaledBitmap = null;
         }

@@ -140,10 +140,8 @@ public class GetOverlayService extends IntentService {
             Crashlytics.logException(e);
             Log.e(TAG, e.getLocalizedMessage());
             mErrorCode = ErrorCodes.ERROR_CREATING_DOCUMENT;
-            // This broadcast carries the error code and whatever mList holds. Execution then
-            // continues with doc null, which leads to a second broadcast with an empty list and
-            // the same error code.
-            sendResponse();
+            // Execution continues with doc null, which leads to one broadcast with an empty list
+            // and this error code.
         }
 
         Element root = null;
@@ -235,9 +233,6 @@ public class GetOverlayService extends IntentService {
         Log.i(TAG, "Sending overlay list with " + String.valueOf(mList != null ? mList.size() : 0) + " elements.");
         getApplicationContext().sendBroadcast(mIntent);
 
-        // Each response stops the service.
-        stopSelf();
-
         trace.stop();
     }
 
@@ -308,8 +303,14 @@ public class GetOverlayService extends IntentService {
             }
 
             // decodeStream returns null for data it cannot decode; compress then throws and the
-            // catch below returns "".
+            // catch below deletes the file and returns "".
             final Bitmap bm = BitmapFactory.decodeStream(in);
+            try {
+                in.close();
+            }
+            catch (IOException ignored) {
+                // the image is already decoded
+            }
 
             FileOutputStream fos = null;
 
@@ -334,6 +335,14 @@ public class GetOverlayService extends IntentService {
                 Crashlytics.log(Log.ERROR, TAG, "NPE caught " + e.getMessage());
                 Crashlytics.logException(e);
                 Log.e(TAG, e.getLocalizedMessage());
+                // An empty file left here would be taken for the cached image next time.
+                try {
+                    fos.close();
+                }
+                catch (IOException ignored) {
+                    // the file is deleted either way
+                }
+                pictureFile.delete();
 
                 trace.stop();
 

@@ -42,8 +42,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Intents are handled one at a time on a single worker thread, so the fields below hold state for
- * the request currently running. mErrorCode is set only on failure paths, and nothing shown here
- * sets it back to NONE.
+ * the request currently running. Each request starts with mErrorCode at NONE, and only failure
+ * paths change it.
  */
 public class ThumbnailsService extends IntentService {
     public static final String ACTION_SEND_ALBUM =
@@ -121,6 +121,7 @@ public class ThumbnailsService extends IntentService {
         String encryptedCommand;
 
         mSettings = new AmazingPictureSettings(getApplicationContext());
+        mErrorCode = ErrorCodes.NONE;
 
         ucvEmail = mSettings.getUCVEmail();
         ucvPassword = mSettings.getUCVPassword();
@@ -153,7 +154,7 @@ public class ThumbnailsService extends IntentService {
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 
             // If the stream is null, DocumentBuilder.parse throws IllegalArgumentException. The
-            // catch below handles it and doc stays null.
+            // catch below handles it, doc stays null and the screen is told the album is lost.
             doc = documentBuilder.parse(getInputStream(ecryptedURL));
             Log.i(TAG, "getThumbnails: document = " + doc);
         } catch (Exception e) {
@@ -162,7 +163,12 @@ public class ThumbnailsService extends IntentService {
             Log.e(TAG, "getThumbnails: ", e);
         }
 
-        if (null != doc) {
+        if (null == doc) {
+            // Without the album extra the screen treats the load as failed and offers a retry.
+            addBarcode = false;
+            getApplicationContext().sendBroadcast(new Intent(ACTION_SEND_ALBUM)
+                    .putExtra(EXTRA_ERROR_CODE, ErrorCodes.IO_EXCEPTION.toString()));
+        } else {
             Element rootElement = doc.getDocumentElement();
             // Only the first Success element is read. If there is none, nothing is broadcast.
             Node successNode = rootElement.getElementsByTagName("Success").item(0);
@@ -281,6 +287,13 @@ public class ThumbnailsService extends IntentService {
             Crashlytics.logException(e);
             Log.e(TAG, e.getLocalizedMessage());
             mErrorCode = ErrorCodes.BITMAP_NOT_COMPRESSED;
+            // An empty file left here would be taken for the cached thumbnail next time.
+            try {
+                fos.close();
+            } catch (IOException ignored) {
+                // the file is deleted either way
+            }
+            cachedFile.delete();
             cacheBitmapTraceThumbnailService.stop();
             return "";
         }
@@ -471,7 +484,6 @@ public class ThumbnailsService extends IntentService {
 
         getApplicationContext().sendBroadcast(mIntent);
 
-        stopSelf();
         sendAlbumTraceThumbnailService.stop();
     }
 

@@ -251,6 +251,11 @@ public class UploadImageService extends IntentService {
                 if (!mIsRetry) {
                     sendInfo();
                 }
+                // Without an FTP server nothing can be uploaded, so the alarm retries the request.
+                if (mFTPServer.length() == 0 || mFTPServer.equals("none")) {
+                    getFTPInfoTrace.stop();
+                    return false;
+                }
                 if (mFTPServer.length() > 0) {
                     if (!mFTPServer.equals("none")) {
                         String[] ftpServerParts = mFTPServer.split(":");
@@ -281,6 +286,10 @@ public class UploadImageService extends IntentService {
                                 getFTPInfoTrace.stop();
                                 return false;
                             }
+                        } else {
+                            Log.d(TAG, "getFTPInfo: FTP connection or login failed");
+                            getFTPInfoTrace.stop();
+                            return false;
                         }
                     }
                 }

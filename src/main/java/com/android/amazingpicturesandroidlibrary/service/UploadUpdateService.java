@@ -69,6 +69,7 @@ public class UploadUpdateService extends IntentService {
         final Trace sendUploadFileUpdateTrace = FirebasePerformance.startTrace("sendUploadFileUpdateTraceUploadUpdateService");
         AmazingPictureSettings settings = new AmazingPictureSettings(getApplicationContext());
         CVEncrypt encrypt = new CVEncrypt(settings.getAuthToken());
+        mSuccess = "";
         try {
             String encryptedEmail = encrypt.encryptAsBase64(settings.getUCVEmail().getBytes());
             String encryptedPassword = encrypt.encryptAsBase64(settings.getUCVPassword().getBytes());
@@ -86,7 +87,7 @@ public class UploadUpdateService extends IntentService {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             doc = db.parse(getInputStream(requestUrl));
-            Log.d(TAG, getInputStrean(requestUrl));
+            Log.d(TAG, doc.getDocumentElement().getTextContent());
             NodeList nl = ((Node) doc.getDocumentElement())
                     .getChildNodes();
             for (int i = 0; i < nl.getLength(); i++) {

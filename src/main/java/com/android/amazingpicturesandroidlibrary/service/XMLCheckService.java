@@ -104,9 +104,6 @@ public class XMLCheckService extends Service {
                     if (lastUploadAttempt >= 10) {
                         // max amount of attempts has been made
                         continue;//skip to next file as too many upload attempts have been made
-                    } else {
-                        lastUploadAttempt += 1;
-                        uploads.put(key, (int) lastUploadAttempt);
                     }
                 } else {
                     lastUploadAttempt = 0;
@@ -172,6 +169,7 @@ public class XMLCheckService extends Service {
                         reqObj = new FTPRequestObject(mMergedFilename, mMergedUrl, mUnmergedFilename, mCameraUrl, mBorderId, mEmail, mPassword);
                         i.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.FTP_REQUEST_OBJECT", reqObj);
                         startService(i);
+                        uploads.put(key, (int) lastUploadAttempt + 1);
                         // only one upload is started per scan
                         break;
                     }
@@ -182,6 +180,7 @@ public class XMLCheckService extends Service {
                     reqObj = new FTPRequestObject(mMergedFilename, mMergedUrl, mUnmergedFilename, mCameraUrl, mBorderId, mEmail, mPassword);
                     i.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.FTP_REQUEST_OBJECT", reqObj);
                     startService(i);
+                    uploads.put(key, (int) lastUploadAttempt + 1);
                     // only one upload is started per scan
                     break;
                 }

@@ -44,7 +44,7 @@ public class FTPUploadUtil extends Activity {
                 // Binary type keeps image bytes unchanged. ASCII type would translate line endings
                 // and corrupt them.
                 mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
-                mFTPClient.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                mFTPClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                 // Passive mode makes the client open the data connection, which works when the
                 // device sits behind NAT.
                 mFTPClient.enterLocalPassiveMode();
@@ -75,6 +75,8 @@ public class FTPUploadUtil extends Activity {
             if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
                 // login using username & password
                 status = mFTPClient.login(username, password);
+                // Binary type keeps image bytes unchanged, as in the four-argument connect.
+                mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
                 mFTPClient.enterLocalPassiveMode();
             }
         } catch(Exception e) {
@@ -91,7 +93,7 @@ public class FTPUploadUtil extends Activity {
         boolean status = false;
         try {
             FileInputStream inputStream = context.openFileInput( srcFilePath );
-            status = mFTPClient.storeFile(desFileName, inputStream);
+            status = mFTPClient.storeFile(desDirectory + "/" + desFileName, inputStream);
             inputStream.close();
             Log.d(TAG, "ftpUpload: Stream Closed" + inputStream.toString() );
         } catch (Exception e) {

@@ -105,13 +105,18 @@ public class FileUtilities {
                 int bytesRead;
                 int currentSize = 0;
                 //read from the inputstream and write the contents to the output stream
-                while ((bytesRead = inputStream.read(buffer)) > 0) {
-                    fileOutput.write(buffer, 0, bytesRead);
-                    currentSize += bytesRead;
-                    Log.d(TAG, "Download progress " + currentSize + " of " + totalSize + " downloaded.");
+                try {
+                    while ((bytesRead = inputStream.read(buffer)) > 0) {
+                        fileOutput.write(buffer, 0, bytesRead);
+                        currentSize += bytesRead;
+                        Log.d(TAG, "Download progress " + currentSize + " of " + totalSize + " downloaded.");
+                    }
+                } finally {
+                    //close the streams and the connection when done, or when the copy fails
+                    fileOutput.close();
+                    inputStream.close();
+                    urlConnection.disconnect();
                 }
-                //close the output stream when done
-                fileOutput.close();
                 myTrace.stop();
                 return true;
             } else if ( !mExternalStorageAvailable ) {
@@ -202,15 +207,20 @@ public class FileUtilities {
                 int bytesRead;
                 int currentSize = 0;
                 //read from the inputstream and write the contents to the output stream
-                while ((bytesRead = inputStream.read(buffer)) > 0) {
-                    fileOutput.write(buffer, 0, bytesRead);
-                    currentSize += bytesRead;
-                    Log.d(TAG, "Download progress " + currentSize + " of " + totalSize + " downloaded.");
-                    // Posts one notification update per 1024-byte chunk read.
-                    updateProgress(currentSize, totalSize);
+                try {
+                    while ((bytesRead = inputStream.read(buffer)) > 0) {
+                        fileOutput.write(buffer, 0, bytesRead);
+                        currentSize += bytesRead;
+                        Log.d(TAG, "Download progress " + currentSize + " of " + totalSize + " downloaded.");
+                        // Posts one notification update per 1024-byte chunk read.
+                        updateProgress(currentSize, totalSize);
+                    }
+                } finally {
+                    //close the streams and the connection when done, or when the copy fails
+                    fileOutput.close();
+                    inputStream.close();
+                    urlConnection.disconnect();
                 }
-                //close the output stream when done
-                fileOutput.close();
 
                 // The tap target is attached only on completion. Tapping then opens
                 // FullImageActivity with ThumbnailActivity's parent stack behind it.
@@ -228,6 +238,8 @@ public class FileUtilities {
         } catch (IOException e) {
             //catch some possible errors...
             Log.e(TAG, "Unexpected error encountered.", e);
+            // The progress notification would otherwise stay showing the download in progress.
+            mNotifyManager.cancel(mProgressId);
             return false;
         }
         return false;

@@ -35,10 +35,10 @@ import org.w3c.dom.NodeList;
 public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
     private static final String TAG = "LoginTask";
     /**
-     * Static and shared by every instance. It is set in doInBackground and read again in
-     * parseResponse and sendResult.
+     * This task's own command. It is set in doInBackground and read again in parseResponse and
+     * sendResult.
      */
-    private static Commands sCommand = Commands.NONE;
+    private Commands sCommand = Commands.NONE;
 
     public static String ACTION_LOGIN_USER = "com.android.amazingpicturesandroidlibrary.action.LOGIN_USER";
 
@@ -47,8 +47,8 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
     public static String EXTRA_RESULT = "com.android.amazingpicturesandroidlibrary.extra.RESULT";
 
     @SuppressLint("StaticFieldLeak")
-    private static Context sContext = null; // TODO This is also known as a memory leak as if the activity is destroyed, with this set to a static, won't be gc.
-    private static AmazingPictureSettings sPrefs = null;
+    private Context sContext = null;
+    private AmazingPictureSettings sPrefs = null;
     private Intent mLoginIntent = new Intent(ACTION_LOGIN_USER);
     private Results mResult = Results.NONE;
     private ErrorCodes mErrorCode = ErrorCodes.NONE;
@@ -80,8 +80,6 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
 
     public WebTask(Context aContext)
     {
-        // Both fields are static, so each new task replaces the context and settings used by every
-        // instance.
         sContext = aContext;
         sPrefs = new AmazingPictureSettings(sContext);
     }
@@ -165,8 +163,10 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
                     // feature not supported by this parser
                 }
                 DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-                Document dom = documentBuilder.parse(getInputStream(url));
-                parseResponse(dom);
+                try (InputStream reply = getInputStream(url)) {
+                    Document dom = documentBuilder.parse(reply);
+                    parseResponse(dom);
+                }
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, TAG, "NPE caught " + e.getMessage());
                 Crashlytics.logException(e);

@@ -1,10 +1,12 @@
 package com.android.amazingpicturesandroidlibrary.home;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +24,7 @@ import com.android.amazingpicturesandroidlibrary.models.AmazingPicturesItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -100,6 +103,21 @@ public class FullImageActivityTest extends StandInTest {
         assertEquals(View.GONE, page.findViewById(R.id.switchimageview).getVisibility());
         assertEquals(app.getString(R.string.cv_webservice_url).replace("cv/", "photos/1003/full.mp4"),
                 shadowOf(video).getVideoPath());
+    }
+
+    @Test
+    public void aVideoThatFailsGivesBackThePhotoAndPlayButtonOnOk() throws Exception {
+        View page = pageOf(tapCell(2), "1003");
+        page.findViewById(R.id.play_button).performClick();
+        VideoView video = page.findViewById(R.id.switcherWebView);
+
+        // The photo host has no video file, so the player reports an error.
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, video.getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play_button).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.switchimageview).getVisibility());
     }
 
     private ViewSwitcher switcher(Activity activity) {

@@ -2,6 +2,7 @@ package com.android.amazingpicturesandroidlibrary.home;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -19,12 +20,14 @@ import com.android.amazingpicturesandroidlibrary.service.ThumbnailsService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 
+import standin.AlbumService;
 import standin.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +74,16 @@ public class ThumbnailActivityTest extends StandInTest {
         activity.findViewById(R.id.verifyCredentials).performClick();
         assertEquals(1, broadcasts(ThumbnailActivity.VERIFY_CREDENTIALS).size());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUnreachableServiceOffersToTryAgain() throws Exception {
+        AlbumService.stop();
+        openAlbum();
+
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(retry.isShowing());
+        assertEquals(app.getString(R.string.message_unable_to_comunicate_with_server), shadowOf(retry).getMessage());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.android.amazingpicturesandroidlibrary.service;
 
 import android.app.AlarmManager;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,8 +12,11 @@ import com.android.amazingpicturesandroidlibrary.StandInTest;
 import com.android.amazingpicturesandroidlibrary.models.FTPRequestObject;
 import com.android.amazingpicturesandroidlibrary.utils.FileUtilities;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +102,33 @@ public class UploadServicesTest extends StandInTest {
     }
 
     @Test
+    public void anUploadTheFtpServerDoesNotTakeIsRetriedByTheAlarm() throws Exception {
+        ((FtpServer) ReflectionHelpers.getField(service, "mFtpServer")).stop();
+        FTPRequestObject request = pendingUpload("p6", false);
+        upload(request);
+
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertTrue(new File(request.getMergedUrl()).exists());
+        String record = new String(Files.readAllBytes(new File(request.getMergedUrl().replace("jpg", "xml")).toPath()));
+        assertTrue(record, record.contains("<Uploaded>false</Uploaded>"));
+    }
+
+    @Test
+    public void servicesLeaveTheRequestsQueuedBehindOneToRun() throws Exception {
+        Intent[] requests = {
+                new Intent(app, ThumbnailsService.class).putExtra(EXTRA + "COMMAND", EXTRA + "GET_THUBNAILS"),
+                new Intent(app, GetOverlayService.class).putExtra(EXTRA + "COMMAND", EXTRA + "GET_OVERLAY")
+                        .putExtra("com.android.amazingpicturesandroidlibrary.extra.OVERLAY_BARCODE", "SUMMER26"),
+                new Intent(app, CombineImageService.class)};
+        for (Intent request : requests) {
+            IntentService running = Robolectric.buildIntentService(
+                    Class.forName(request.getComponent().getClassName()).asSubclass(IntentService.class), request)
+                    .create().handleIntent().get();
+            assertFalse(request.getComponent().getClassName(), shadowOf(running).isStoppedBySelf());
+        }
+    }
+
+    @Test
     public void theBackgroundCheckDeletesConfirmedUploadsAndUploadsUnknownOnesAgain() throws Exception {
         FTPRequestObject confirmed = pendingUpload("p3", false);
         upload(confirmed);
@@ -129,7 +160,7 @@ public class UploadServicesTest extends StandInTest {
     public void aPurchaseOfAnUploadedPhotoIsReported() throws Exception {
         upload(pendingUpload("p5", false));
         purchase("p5.jpg");
-        assertTrue(service.getPurchases().contains("p5.jpg"));
+        assertEquals("[p5.jpg]", service.getPurchases().toString());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 

@@ -20,7 +20,10 @@ public class WebTaskTest extends StandInTest {
         new WebTask(app).execute(command).get();
         shadowOf(Looper.getMainLooper()).idle();
         List<Intent> results = broadcasts(WebTask.ACTION_LOGIN_USER);
-        Intent result = results.get(results.size() - 1);
+        return describe(results.get(results.size() - 1));
+    }
+
+    private static String describe(Intent result) {
         return result.getStringExtra(WebTask.EXTRA_COMMAND) + " " + result.getStringExtra(WebTask.EXTRA_RESULT)
                 + " " + result.getStringExtra(WebTask.EXTRA_ERROR_CODE);
     }
@@ -66,6 +69,18 @@ public class WebTaskTest extends StandInTest {
         assertEquals("[ann@example.com]", service.getSentMails().toString());
         signIn("nobody@example.com", "x");
         assertEquals("SendEmailPassword NOT_SUCCESSFUL NONE", run(WebTask.Commands.SendEmailPassword));
+    }
+
+    @Test
+    public void tasksRunBackToBackEachReportTheirOwnCommand() throws Exception {
+        enter("ben@example.com", "harbour");
+        new WebTask(app).execute(WebTask.Commands.VerifyAccount).get();
+        new WebTask(app).execute(WebTask.Commands.SendEmailPassword).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Intent> results = broadcasts(WebTask.ACTION_LOGIN_USER);
+        assertEquals("VerifyAccount SUCCESSFUL NONE", describe(results.get(0)));
+        assertEquals("SendEmailPassword SUCCESSFUL NONE", describe(results.get(1)));
     }
 
     @Test
