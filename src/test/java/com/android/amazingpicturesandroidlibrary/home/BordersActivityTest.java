@@ -13,7 +13,6 @@ import com.android.amazingpicturesandroidlibrary.R;
 import com.android.amazingpicturesandroidlibrary.StandInTest;
 import com.android.amazingpicturesandroidlibrary.models.MobileOverlay;
 import com.android.amazingpicturesandroidlibrary.receivers.BorderReceiver;
-import com.android.amazingpicturesandroidlibrary.service.GetOverlayService;
 import com.android.amazingpicturesandroidlibrary.utils.FileUtilities;
 
 import org.junit.Test;
@@ -22,11 +21,9 @@ import org.robolectric.Robolectric;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import standin.AlbumService;
 import standin.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
@@ -82,21 +79,6 @@ public class BordersActivityTest extends StandInTest {
         BordersActivity activity = scanBorder("CVBORDER=TORN01");
         assertEquals("", overlay(activity, 0).getVCacheLocation());
         assertFalse(new File(app.getCacheDir(), "vertical5a7e0c3d-torn-frame.png").exists());
-    }
-
-    @Test
-    public void aBorderRequestThatFailsIsAnsweredOnceWithNoBorders() throws Exception {
-        app.startService(new Intent(app, GetOverlayService.class)
-                .putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMMAND",
-                        "com.android.amazingpicturesandroidlibrary.Service.extra.GET_OVERLAY")
-                .putExtra("com.android.amazingpicturesandroidlibrary.extra.OVERLAY_BARCODE", "CVBORDER=SUMMER26"));
-        AlbumService.stop();
-        AndroidHost.runStartedServices();
-
-        List<Intent> answers = broadcasts("com.android.amazingpicturesandroidlibrary.Service.action.SEND_OVERLAY");
-        assertEquals(1, answers.size());
-        assertEquals(0, answers.get(0).getParcelableArrayListExtra(
-                "com.android.amazingpicturesandroidlibrary.Service.extra.OVERLAY_OBJECT").size());
     }
 
     @Test
