@@ -251,11 +251,6 @@ public class UploadImageService extends IntentService {
                 if (!mIsRetry) {
                     sendInfo();
                 }
-                // Without an FTP server nothing can be uploaded, so the alarm retries the request.
-                if (mFTPServer.length() == 0 || mFTPServer.equals("none")) {
-                    getFTPInfoTrace.stop();
-                    return false;
-                }
                 if (mFTPServer.length() > 0) {
                     if (!mFTPServer.equals("none")) {
                         String[] ftpServerParts = mFTPServer.split(":");
@@ -276,6 +271,8 @@ public class UploadImageService extends IntentService {
                                             mFileImg.delete();
                                         }
                                     }
+                                    getFTPInfoTrace.stop();
+                                    return true;
                                 } else {
                                     Log.d(TAG, "getFTPInfo: Failed");
                                     getFTPInfoTrace.stop();
@@ -301,8 +298,9 @@ public class UploadImageService extends IntentService {
             getFTPInfoTrace.stop();
             return false;
         }
+        // Only reached without an FTP server to upload to, so the alarm retries the request.
         getFTPInfoTrace.stop();
-        return true;
+        return false;
     }
 
 

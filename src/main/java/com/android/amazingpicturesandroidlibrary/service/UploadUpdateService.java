@@ -16,11 +16,8 @@ import com.google.firebase.perf.metrics.AddTrace;
 import com.google.firebase.perf.metrics.Trace;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Calendar;
@@ -156,31 +153,6 @@ public class UploadUpdateService extends IntentService {
             getInputStreamTrace.stop();
             throw runtimeException;
         }
-    }
-
-
-    @AddTrace(name = "getInputStreanTraceUploadUpdateService")
-    private String getInputStrean(String aUrl) {
-        final Trace getInputStreamTrace = FirebasePerformance.startTrace("getInputStreanTraceUploadUpdateService");
-        StringBuilder sb = new StringBuilder();
-        try {
-            URL url = new URL(aUrl);
-            URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            InputStream inputStream = ((HttpURLConnection) urlConnection).getInputStream();
-            BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));
-            String line = null;
-            while ((line = bReader.readLine()) != null) {
-                sb.append(line);
-            }
-
-        } catch (IOException e) {
-            Crashlytics.log(Log.ERROR, TAG, "NPE caught " + e.getMessage());
-            Crashlytics.logException(e);
-            e.printStackTrace();
-        }
-        String response = sb.toString();
-        getInputStreamTrace.stop();
-        return response;
     }
 
 
