@@ -2,12 +2,13 @@ package com.android.amazingpicturesandroidlibrary.home;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.WindowManager;
 
 import com.android.amazingpicturesandroidlibrary.utils.CameraUtilities;
 import com.crashlytics.android.Crashlytics;
@@ -25,29 +26,26 @@ public class CVPreview extends SurfaceView implements SurfaceHolder.Callback {
     private List<Camera.Size> mSupportedPictureSizes;
     private List<Camera.Size> mSupportedPreviewSizes;
 
-    public CVPreview(Context context, Activity activity, Camera camera, int CameraId) {
+    public CVPreview(Context context, Activity activity, Camera camera, int cameraId) {
         super(context);
-        Log.d(TAG, "CVPreview() called with: context = [" + context + "], activity = [" + activity + "], camera = [" + camera + "], CameraId = [" + CameraId + "]");
+        Log.d(TAG, "CVPreview() called with: context = [" + context + "], activity = [" + activity + "], camera = [" + camera + "], CameraId = [" + cameraId + "]");
         this.mActivity = activity;
         this.mCamera = camera;
-        this.mCameraId = CameraId;
+        this.mCameraId = cameraId;
         this.mContext = context;
         // The camera must be non-null here; supported sizes are read only in this call.
         initFromCameraParameters(this.mCamera);
         this.mHolder = getHolder();
         this.mHolder.addCallback(this);
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS, which camera preview needed on older platform versions.
-        this.mHolder.setType(3);
+        // Camera preview needed push buffers on older platform versions.
+        this.mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     void initFromCameraParameters(Camera camera) {
         Log.d(TAG, "initFromCameraParameters() called with: camera = [" + camera + "]");
         Camera.Parameters parameters = camera.getParameters();
-        parameters.getPreviewFormat();
         this.mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
         this.mSupportedPictureSizes = parameters.getSupportedPictureSizes();
-        ((WindowManager) this.mContext.getSystemService("window")).getDefaultDisplay();
-        CameraActivity2 activity = (CameraActivity2) this.mActivity;
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
@@ -56,9 +54,9 @@ public class CVPreview extends SurfaceView implements SurfaceHolder.Callback {
             this.mCamera.setPreviewDisplay(holder);
             this.mCamera.startPreview();
         } catch (IOException exception) {
-            Crashlytics.log(6, TAG, "NPE caught " + exception.getMessage());
+            Crashlytics.log(Log.ERROR, TAG, "NPE caught " + exception.getMessage());
             Crashlytics.logException(exception);
-            Log.e("CVPreview", "surfaceCreated: ", exception);
+            Log.e(TAG, "surfaceCreated: ", exception);
         }
     }
 
@@ -73,7 +71,7 @@ public class CVPreview extends SurfaceView implements SurfaceHolder.Callback {
             // failure is reported and setup still proceeds.
             this.mCamera.stopPreview();
         } catch (Exception exception) {
-            Crashlytics.log(6, TAG, "NPE caught " + exception.getMessage());
+            Crashlytics.log(Log.ERROR, TAG, "NPE caught " + exception.getMessage());
             Crashlytics.logException(exception);
         }
         SetUpCamera();
@@ -84,18 +82,17 @@ public class CVPreview extends SurfaceView implements SurfaceHolder.Callback {
         Camera.Parameters parameters = this.mCamera.getParameters();
         Camera.Size previewSize = null;
         int currentOrientation = getResources().getConfiguration().orientation;
-        // Configuration orientation 1 is portrait and 2 is landscape; the two calls swap the 2400
-        // and 3600 arguments and pass 90 or 0.
-        if (currentOrientation == 1) {
+        // Portrait and landscape swap the 2400 and 3600 arguments and pass 90 or 0.
+        if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             previewSize = CameraUtilities.getOptimalPreviewSize(90, 2400, 3600, parameters);
-        } else if (currentOrientation == 2) {
+        } else if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             previewSize = CameraUtilities.getOptimalPreviewSize(0, 3600, 2400, parameters);
         } else {
             Log.i(TAG, "SetUpCamera: ");
         }
         parameters.setPreviewSize(previewSize.width, previewSize.height);
-        Camera.Size largetPictureSize = CameraUtilities.getLargestPictureSize(parameters);
-        parameters.setPictureSize(largetPictureSize.width, largetPictureSize.height);
+        Camera.Size largestPictureSize = CameraUtilities.getLargestPictureSize(parameters);
+        parameters.setPictureSize(largestPictureSize.width, largestPictureSize.height);
         setCameraDisplayOrientation(this.mActivity, this.mCameraId, this.mCamera);
         try {
             // getSupportedFlashModes returns null on cameras without flash; the catch lets the
@@ -104,7 +101,7 @@ public class CVPreview extends SurfaceView implements SurfaceHolder.Callback {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
             }
         } catch (Exception exception) {
-            Crashlytics.log(6, TAG, "NPE caught " + exception.getMessage());
+            Crashlytics.log(Log.ERROR, TAG, "NPE caught " + exception.getMessage());
             Crashlytics.logException(exception);
             Log.e(TAG, "SetUpCamera: ", exception);
         }
@@ -115,33 +112,32 @@ public class CVPreview extends SurfaceView implements SurfaceHolder.Callback {
             this.mCamera.setPreviewDisplay(this.mHolder);
             this.mCamera.startPreview();
         } catch (Exception exception2) {
-            Crashlytics.log(6, TAG, "NPE caught " + exception2.getMessage());
+            Crashlytics.log(Log.ERROR, TAG, "NPE caught " + exception2.getMessage());
             Crashlytics.logException(exception2);
             Log.e(TAG, "SetUpCamera: ", exception2);
         }
     }
 
-    public void setCameraDisplayOrientation(Activity activity, int i, Camera camera) {
-        Log.d(TAG, "setCameraDisplayOrientation() called with: activity = [" + activity + "], cameraId = [" + i + "], camera = [" + camera + "]");
+    public void setCameraDisplayOrientation(Activity activity, int cameraId, Camera camera) {
+        Log.d(TAG, "setCameraDisplayOrientation() called with: activity = [" + activity + "], cameraId = [" + cameraId + "], camera = [" + camera + "]");
         Log.wtf("setCameraDisplayOrientation", "here");
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(i, cameraInfo);
+        Camera.getCameraInfo(cameraId, cameraInfo);
         int result = 0;
-        // Rotation codes 1, 2 and 3 map to 90, 180 and 270 degrees; 0 or any other value leaves
-        // result at 0.
+        // Any other rotation leaves result at 0.
         switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-            case 1:
+            case Surface.ROTATION_90:
                 result = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 result = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 result = 270;
                 break;
         }
         // Front-facing cameras are mirrored, so their rotation is compensated in the opposite direction
-        if (cameraInfo.facing == 1) {
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Front camera example: sensor orientation 270 and display rotation 90 give (360 -
             // (360 % 360)) % 360 = 0; with rotation 0 they give 90.
             result = (360 - ((cameraInfo.orientation + result) % 360)) % 360;
@@ -211,7 +207,7 @@ public class CVPreview extends SurfaceView implements SurfaceHolder.Callback {
                 x = size.width;
                 y = size.height;
             } catch (NumberFormatException exception) {
-                Crashlytics.log(6, TAG, "NPE caught " + exception.getMessage());
+                Crashlytics.log(Log.ERROR, TAG, "NPE caught " + exception.getMessage());
                 Crashlytics.logException(exception);
                 continue;
             }
@@ -264,11 +260,11 @@ public class CVPreview extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public void SwitchCamera(Camera camera, int CameraId) {
-        Log.d(TAG, "SwitchCamera() called with: camera = [" + camera + "], CameraId = [" + CameraId + "]");
+    public void SwitchCamera(Camera camera, int cameraId) {
+        Log.d(TAG, "SwitchCamera() called with: camera = [" + camera + "], CameraId = [" + cameraId + "]");
         // The previous camera reference is replaced without being released here.
         this.mCamera = camera;
-        this.mCameraId = CameraId;
+        this.mCameraId = cameraId;
         SetUpCamera();
     }
 }
