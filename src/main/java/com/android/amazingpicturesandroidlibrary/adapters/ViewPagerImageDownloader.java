@@ -124,14 +124,12 @@ public class ViewPagerImageDownloader extends AsyncTask<String, Void, Bitmap> {
     try {
       // Any exception while updating the views is logged to Crashlytics and not rethrown.
       if (viewSwitcherReference != null) {
-        TouchImageView viewSwitcher =
-            (TouchImageView) viewSwitcherReference.get().findViewById(R.id.switchimageview);
+        TouchImageView imageView = viewSwitcherReference.get().findViewById(R.id.switchimageview);
 
-        viewSwitcher.setImageBitmap(bitmap);
-        viewSwitcher.resetZoom();
+        imageView.setImageBitmap(bitmap);
+        imageView.resetZoom();
 
-        ImageView watermark =
-            (ImageView) viewSwitcherReference.get().findViewById(R.id.switchwatermark);
+        ImageView watermark = viewSwitcherReference.get().findViewById(R.id.switchwatermark);
 
         if (myItem.getDownloadable()) {
           watermark.setVisibility(View.INVISIBLE);
@@ -153,9 +151,8 @@ public class ViewPagerImageDownloader extends AsyncTask<String, Void, Bitmap> {
 
   @Override
   protected void onPreExecute() {
-    TouchImageView viewSwitcher =
-        (TouchImageView) viewSwitcherReference.get().findViewById(R.id.switchimageview);
+    TouchImageView imageView = viewSwitcherReference.get().findViewById(R.id.switchimageview);
 
-    viewSwitcher.resetZoom();
+    imageView.resetZoom();
   }
 }

@@ -754,7 +754,7 @@ public class ThumbnailActivity extends AppCompatActivity {
     }
 
     public void actionButtonOnClick(View view) {
-        ((Button) findViewById(R.id.btnThumbBack)).setEnabled(false);
+        findViewById(R.id.btnThumbBack).setEnabled(false);
         mThumbsAction.setVisibility(View.VISIBLE);
     }
 

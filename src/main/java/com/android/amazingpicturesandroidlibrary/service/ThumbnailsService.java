@@ -331,7 +331,7 @@ public class ThumbnailsService extends IntentService {
         HttpURLConnection urlConnection = null;
         try {
             if (url != null) {
-                urlConnection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             }
         } catch (IOException e) {
             Crashlytics.log(Log.ERROR, "ThumbnailService", "NPE caught " + e.getMessage());

@@ -215,8 +215,7 @@ public class UploadImageService extends IntentService {
                     getFTPInfoTrace.stop();
                     return false;
                 }
-                NodeList nl = ((Node) doc.getDocumentElement())
-                        .getChildNodes();
+                NodeList nl = doc.getDocumentElement().getChildNodes();
                 for (int i = 0; i < nl.getLength(); i++) {
                     Node node = nl.item(i);
                     String name = node.getNodeName();

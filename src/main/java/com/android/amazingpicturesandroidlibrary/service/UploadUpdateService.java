@@ -85,8 +85,7 @@ public class UploadUpdateService extends IntentService {
             DocumentBuilder db = dbf.newDocumentBuilder();
             doc = db.parse(getInputStream(requestUrl));
             Log.d(TAG, doc.getDocumentElement().getTextContent());
-            NodeList nl = ((Node) doc.getDocumentElement())
-                    .getChildNodes();
+            NodeList nl = doc.getDocumentElement().getChildNodes();
             for (int i = 0; i < nl.getLength(); i++) {
                 Node node = nl.item(i);
                 String name = node.getNodeName();
