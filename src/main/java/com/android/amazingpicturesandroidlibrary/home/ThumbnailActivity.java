@@ -543,14 +543,14 @@ public class ThumbnailActivity extends AppCompatActivity {
                     for (int i = 0; i < imagesnl.getLength(); i ++) {
                         AmazingPicturesItem item = new AmazingPicturesItem(getApplicationContext(), imagesnl.item(i));
 
-                        String l = getApplicationContext().getCacheDir().getPath();
+                        String cachePath = getApplicationContext().getCacheDir().getPath();
                         String localPath = "tn" + item.getPhotoID();
-                        File file = new File(l,localPath);
+                        File file = new File(cachePath, localPath);
 
                         // A thumbnail is reused from the cache as "tn" + photo ID, for example ID
                         // 42 gives <cacheDir>/tn42. It is downloaded again when the file is
                         // missing or resolves outside the cache directory.
-                        if (!isInsideDirectory(new File(l), file) || !file.exists()) {
+                        if (!isInsideDirectory(new File(cachePath), file) || !file.exists()) {
                             item.setCacheLocation(cacheBitmap(item));
                         } else {
                             item.setCacheLocation(file.getAbsolutePath());
@@ -591,11 +591,11 @@ public class ThumbnailActivity extends AppCompatActivity {
      * the shared mErrorCode, so the last failing item decides the code that is reported.
      */
     private String cacheBitmap(AmazingPicturesItem item) {
-        String l = getApplicationContext().getCacheDir().getPath();
+        String cachePath = getApplicationContext().getCacheDir().getPath();
         String localPath = "tn" + item.getPhotoID();
-        File file = new File(l,localPath);
+        File file = new File(cachePath, localPath);
 
-        if (!isInsideDirectory(new File(l), file)) {
+        if (!isInsideDirectory(new File(cachePath), file)) {
             Log.e("ThumbnailService", "Invalid cache path for photo ID");
             mErrorCode = ThumbnailsService.ErrorCodes.FILE_NOT_FOUND;
             return "";
@@ -866,7 +866,6 @@ public class ThumbnailActivity extends AppCompatActivity {
         IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
             String scanContent = intent.getStringExtra("SCAN_RESULT");
-            intent.getStringExtra("SCAN_RESULT_FORMAT");
             // Content containing "CVBORDER" in any case opens the borders screen; anything else is
             // sent to the service as a barcode.
             if (scanContent.toUpperCase().contains("CVBORDER")) {

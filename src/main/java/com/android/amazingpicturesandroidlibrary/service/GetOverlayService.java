@@ -176,12 +176,10 @@ public class GetOverlayService extends IntentService {
                 // Every child node of Overlays becomes an overlay, and both images are fetched for
                 // each. A failed image leaves "" as its cache location.
                 MobileOverlay overlay = new MobileOverlay(overlays.item(i));
-                Boolean isVertical = true;
-                String mVCachedLoc = cacheBitmap(overlay, isVertical);
-                isVertical = false;
-                String mHCachedLoc = cacheBitmap(overlay, isVertical);
-                overlay.setVCacheLocation(mVCachedLoc);
-                overlay.setHCacheLocation(mHCachedLoc);
+                String vCachedLoc = cacheBitmap(overlay, true);
+                String hCachedLoc = cacheBitmap(overlay, false);
+                overlay.setVCacheLocation(vCachedLoc);
+                overlay.setHCacheLocation(hCachedLoc);
                 mList.add(overlay);
             }
         }

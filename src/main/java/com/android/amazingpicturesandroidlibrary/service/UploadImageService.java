@@ -62,9 +62,9 @@ public class UploadImageService extends IntentService {
         Log.d(TAG, "onHandleIntent() called with: intent = [" + intent + "]");
         filterIntent(intent);
         if (getFTPInfo()) {
-            File mFileToDelete = new File(mRequestObject.getMergedUrl().replace("jpg", "xml"));
-            if (mFileToDelete.exists()) {
-                if (!mFileToDelete.delete()) {
+            File xmlFile = new File(mRequestObject.getMergedUrl().replace("jpg", "xml"));
+            if (xmlFile.exists()) {
+                if (!xmlFile.delete()) {
                     Log.e(TAG, "Error Deleting xml File From Device");
                 }
                 WriteOutXMLFTPFile(mRequestObject, true);
@@ -83,17 +83,17 @@ public class UploadImageService extends IntentService {
     public static void WriteOutXMLFTPFile(FTPRequestObject requestObject, boolean uploaded) {
         final Trace writeOutXMLFTPFileTrace = FirebasePerformance.startTrace("WriteOutXMLFTPFileTraceUploadImageService");
         Log.d(TAG, "WriteOutXMLFTPFile() called with: ");
-        String MergedUrl = requestObject.getMergedUrl();
-        String xmlUrl = MergedUrl.replaceAll("jpg", "xml");
+        String mergedUrl = requestObject.getMergedUrl();
+        String xmlUrl = mergedUrl.replaceAll("jpg", "xml");
         try {
             FileOutputStream xmlFileOutputStream;
-            File mFileToDelete = new File(xmlUrl);
-            if (mFileToDelete.exists()) {
-                if (!mFileToDelete.delete()) {
+            File xmlFile = new File(xmlUrl);
+            if (xmlFile.exists()) {
+                if (!xmlFile.delete()) {
                     Log.e("", "Error Deleting xml File From Device");
                 }
             }
-            xmlFileOutputStream = new FileOutputStream(mFileToDelete);
+            xmlFileOutputStream = new FileOutputStream(xmlFile);
             XmlSerializer xmlSerializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
             xmlSerializer.setOutput(writer);
@@ -265,9 +265,9 @@ public class UploadImageService extends IntentService {
                                 if (ftpUtil.ftpUpload(mRequestObject.getUnmergedUrl(), mRequestObject.getUnmergedFileName(), getApplicationContext())) {
                                     // delete merged image from device
                                     if (!mRequestObject.getUnmergedUrl().equals("")) {
-                                        File mFileImg = new File(mRequestObject.getMergedUrl());
-                                        if (mFileImg.exists()) {
-                                            mFileImg.delete();
+                                        File mergedFile = new File(mRequestObject.getMergedUrl());
+                                        if (mergedFile.exists()) {
+                                            mergedFile.delete();
                                         }
                                     }
                                     getFTPInfoTrace.stop();

@@ -44,7 +44,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class XMLCheckService extends Service {
 
     private static final String TAG = "XMLCheckService";
-    private AmazingPictureSettings sPrefs;
+    private AmazingPictureSettings mPrefs;
     private String mMergedFilename;
     private String mMergedUrl = "";
     private String mCameraUrl = "";
@@ -206,15 +206,15 @@ public class XMLCheckService extends Service {
         int uploadStatus = -1;
         Document doc = null;
 
-        sPrefs = new AmazingPictureSettings(this);
+        mPrefs = new AmazingPictureSettings(this);
 
-        String FINAL_URL = getResources().getString(R.string.cv_upload_request_webservice_url) + mEmail + "/" + mPassword + "/android/verifyupload/" + mUnmergedFilename + "/" + mMergedFilename + "/" + sPrefs.getAuthToken();
+        String finalUrl = getResources().getString(R.string.cv_upload_request_webservice_url) + mEmail + "/" + mPassword + "/android/verifyupload/" + mUnmergedFilename + "/" + mMergedFilename + "/" + mPrefs.getAuthToken();
         Log.wtf("Verify", "verifyupload " + mUnmergedFilename + "/" + mMergedFilename);
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            doc = db.parse(getInputStream(FINAL_URL));
+            doc = db.parse(getInputStream(finalUrl));
 
         } catch (Exception e) {
             Crashlytics.log(Log.ERROR, TAG, "NPE caught " + e.getMessage());
@@ -370,51 +370,51 @@ public class XMLCheckService extends Service {
                 }
             }
             fos = new FileOutputStream(f);
-            XmlSerializer pullParser = Xml.newSerializer();
+            XmlSerializer xmlSerializer = Xml.newSerializer();
             StringWriter stringWriter = new StringWriter();
-            pullParser.setOutput(stringWriter);
-            pullParser.startDocument("UTF-8", true);
-            pullParser.startTag(null, "FTPData");
+            xmlSerializer.setOutput(stringWriter);
+            xmlSerializer.startDocument("UTF-8", true);
+            xmlSerializer.startTag(null, "FTPData");
 
-            pullParser.startTag(null, "MergedFilename");
-            pullParser.text(mMergedFilename);
-            pullParser.endTag(null, "MergedFilename");
+            xmlSerializer.startTag(null, "MergedFilename");
+            xmlSerializer.text(mMergedFilename);
+            xmlSerializer.endTag(null, "MergedFilename");
 
-            pullParser.startTag(null, "MergedUrl");
-            pullParser.text(mMergedUrl);
-            pullParser.endTag(null, "MergedUrl");
+            xmlSerializer.startTag(null, "MergedUrl");
+            xmlSerializer.text(mMergedUrl);
+            xmlSerializer.endTag(null, "MergedUrl");
 
-            pullParser.startTag(null, "UnmergedFilename");
-            pullParser.text(mUnmergedFilename);
-            pullParser.endTag(null, "UnmergedFilename");
+            xmlSerializer.startTag(null, "UnmergedFilename");
+            xmlSerializer.text(mUnmergedFilename);
+            xmlSerializer.endTag(null, "UnmergedFilename");
 
-            pullParser.startTag(null, "CameraUrl");
-            pullParser.text(mCameraUrl);
-            pullParser.endTag(null, "CameraUrl");
+            xmlSerializer.startTag(null, "CameraUrl");
+            xmlSerializer.text(mCameraUrl);
+            xmlSerializer.endTag(null, "CameraUrl");
 
-            pullParser.startTag(null, "BorderId");
-            pullParser.text(String.valueOf(mBorderId));
-            pullParser.endTag(null, "BorderId");
+            xmlSerializer.startTag(null, "BorderId");
+            xmlSerializer.text(String.valueOf(mBorderId));
+            xmlSerializer.endTag(null, "BorderId");
 
-            pullParser.startTag(null, "Email");
-            pullParser.text(mEmail);
-            pullParser.endTag(null, "Email");
+            xmlSerializer.startTag(null, "Email");
+            xmlSerializer.text(mEmail);
+            xmlSerializer.endTag(null, "Email");
 
-            pullParser.startTag(null, "Password");
-            pullParser.text(mPassword);
-            pullParser.endTag(null, "Password");
+            xmlSerializer.startTag(null, "Password");
+            xmlSerializer.text(mPassword);
+            xmlSerializer.endTag(null, "Password");
 
-            pullParser.startTag(null, "LastUploaded");
-            pullParser.text(String.valueOf(System.currentTimeMillis()));
-            pullParser.endTag(null, "LastUploaded");
+            xmlSerializer.startTag(null, "LastUploaded");
+            xmlSerializer.text(String.valueOf(System.currentTimeMillis()));
+            xmlSerializer.endTag(null, "LastUploaded");
 
-            pullParser.startTag(null, "Uploaded");
-            pullParser.text(mFileUploaded.toString());
-            pullParser.endTag(null, "Uploaded");
+            xmlSerializer.startTag(null, "Uploaded");
+            xmlSerializer.text(mFileUploaded.toString());
+            xmlSerializer.endTag(null, "Uploaded");
 
-            pullParser.endTag(null, "FTPData");
-            pullParser.endDocument();
-            pullParser.flush();
+            xmlSerializer.endTag(null, "FTPData");
+            xmlSerializer.endDocument();
+            xmlSerializer.flush();
             fos.write(stringWriter.toString().getBytes());
 
             fos.close();

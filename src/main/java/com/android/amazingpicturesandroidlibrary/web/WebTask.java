@@ -38,7 +38,7 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
      * This task's own command. It is set in doInBackground and read again in parseResponse and
      * sendResult.
      */
-    private Commands sCommand = Commands.NONE;
+    private Commands mCommand = Commands.NONE;
 
     public static String ACTION_LOGIN_USER = "com.android.amazingpicturesandroidlibrary.action.LOGIN_USER";
 
@@ -47,8 +47,8 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
     public static String EXTRA_RESULT = "com.android.amazingpicturesandroidlibrary.extra.RESULT";
 
     @SuppressLint("StaticFieldLeak")
-    private Context sContext = null;
-    private AmazingPictureSettings sPrefs = null;
+    private Context mContext = null;
+    private AmazingPictureSettings mPrefs = null;
     private Intent mLoginIntent = new Intent(ACTION_LOGIN_USER);
     private Results mResult = Results.NONE;
     private ErrorCodes mErrorCode = ErrorCodes.NONE;
@@ -80,8 +80,8 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
 
     public WebTask(Context aContext)
     {
-        sContext = aContext;
-        sPrefs = new AmazingPictureSettings(sContext);
+        mContext = aContext;
+        mPrefs = new AmazingPictureSettings(mContext);
     }
 
     @AddTrace(name = "doInBackgroundTraceLoginTask")
@@ -89,7 +89,7 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
         Trace doInBackgroundTraceLoginTask = FirebasePerformance.startTrace("doInBackgroundTraceLoginTask");
         {
             // Only the first command is used; any further parameters are ignored.
-            sCommand = params[0];
+            mCommand = params[0];
             createRequest();
         }
         doInBackgroundTraceLoginTask.stop();
@@ -115,32 +115,32 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
             String url = "";
 
             try {
-                CVEncrypt cv = new CVEncrypt(sPrefs.getAuthToken());
+                CVEncrypt cv = new CVEncrypt(mPrefs.getAuthToken());
 
 
                 // VerifyAccount sends the CV credentials being checked. Every other command sends
                 // the UCV credentials, which are only stored after a successful verification. The
                 // auth token is the encryption key and is also appended unencrypted as the last
                 // path segment.
-                if (sCommand == Commands.VerifyAccount) {
-                    String encodedEmail = cv.encryptAsBase64(sPrefs.getCVEmail().getBytes());
-                    String encodedPassword = cv.encryptAsBase64(sPrefs.getCVPassword().getBytes());
-                    String encodedCommand = cv.encryptAsBase64(sCommand.toString().getBytes());
+                if (mCommand == Commands.VerifyAccount) {
+                    String encodedEmail = cv.encryptAsBase64(mPrefs.getCVEmail().getBytes());
+                    String encodedPassword = cv.encryptAsBase64(mPrefs.getCVPassword().getBytes());
+                    String encodedCommand = cv.encryptAsBase64(mCommand.toString().getBytes());
 
                     // The URL is the base from resources followed by
                     // email/password/AP%20Android/command/token. "%20" is an already-encoded
                     // space.
-                    url = sContext.getResources().getString(R.string.cv_webservice_url) + encodedEmail + "/"
+                    url = mContext.getResources().getString(R.string.cv_webservice_url) + encodedEmail + "/"
                             + encodedPassword + "/" + "AP%20Android"  + "/"
-                            + encodedCommand + "/" + sPrefs.getAuthToken();
+                            + encodedCommand + "/" + mPrefs.getAuthToken();
                 } else {
-                    String encodedEmail = cv.encryptAsBase64(sPrefs.getUCVEmail().getBytes());
-                    String encodedPassword = cv.encryptAsBase64(sPrefs.getUCVPassword().getBytes());
-                    String encodedCommand = cv.encryptAsBase64(sCommand.toString().getBytes());
+                    String encodedEmail = cv.encryptAsBase64(mPrefs.getUCVEmail().getBytes());
+                    String encodedPassword = cv.encryptAsBase64(mPrefs.getUCVPassword().getBytes());
+                    String encodedCommand = cv.encryptAsBase64(mCommand.toString().getBytes());
 
-                    url = sContext.getResources().getString(R.string.cv_webservice_url) + encodedEmail + "/"
+                    url = mContext.getResources().getString(R.string.cv_webservice_url) + encodedEmail + "/"
                             + encodedPassword + "/" + "AP%20Android" + "/"
-                            + encodedCommand + "/" + sPrefs.getAuthToken();
+                            + encodedCommand + "/" + mPrefs.getAuthToken();
 
                 }
             } catch (Exception e) {
@@ -208,7 +208,7 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
     private void parseResponse(Document dom) {
         Trace parseResponseTraceLoginTask = FirebasePerformance.startTrace("parseResponseTraceLoginTask");
         {
-            if (sCommand == Commands.VerifyAccount) {
+            if (mCommand == Commands.VerifyAccount) {
                 Element docEle = dom.getDocumentElement();
 
                 NodeList nl = docEle.getElementsByTagName("Success");
@@ -221,9 +221,9 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
                 if (isSuccess) {
                     // Promotes the verified credentials to the stored ones that all other commands
                     // send.
-                    sPrefs.setUCVEmail(sPrefs.getCVEmail());
-                    sPrefs.setUCVPassword(sPrefs.getCVPassword());
-                    sPrefs.saveSettings();
+                    mPrefs.setUCVEmail(mPrefs.getCVEmail());
+                    mPrefs.setUCVPassword(mPrefs.getCVPassword());
+                    mPrefs.saveSettings();
 
                     mResult = Results.SUCCESSFUL;
                     mErrorCode = ErrorCodes.NONE;
@@ -242,7 +242,7 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
                     }
                 }
 
-            } else if (sCommand == Commands.SendEmailPassword) {
+            } else if (mCommand == Commands.SendEmailPassword) {
                 Element docEle = dom.getDocumentElement();
 
                 NodeList nl = docEle.getElementsByTagName("Success");
@@ -309,13 +309,13 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void> {
         {
             // Extras hold enum names as strings, so receivers must compare against toString()
             // values.
-            mLoginIntent.putExtra(EXTRA_COMMAND, sCommand.toString());
+            mLoginIntent.putExtra(EXTRA_COMMAND, mCommand.toString());
 
             mLoginIntent.putExtra(EXTRA_RESULT, mResult.toString());
             mLoginIntent.putExtra(EXTRA_ERROR_CODE, mErrorCode.toString());
             // Limits delivery to receivers in this app's own package.
-            mLoginIntent.setPackage(sContext.getPackageName());
-            sContext.sendBroadcast(mLoginIntent);
+            mLoginIntent.setPackage(mContext.getPackageName());
+            mContext.sendBroadcast(mLoginIntent);
         }
         sendResultTraceLoginTask.stop();
     }
