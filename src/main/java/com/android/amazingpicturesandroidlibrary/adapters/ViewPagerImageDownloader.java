@@ -65,9 +65,8 @@ public class ViewPagerImageDownloader extends AsyncTask<String, Void, Bitmap> {
   @Override
   protected Bitmap doInBackground(String... params) {
     File myCache = myContext.getCacheDir();
-    String tmpString = myItem.getPhotoID();
     // The cache file name is "ws" plus the photo ID, so each photo maps to exactly one cache file.
-    File mySavedFile = new File(myCache.getPath(), "ws" + tmpString);
+    File mySavedFile = new File(myCache.getPath(), "ws" + myItem.getPhotoID());
 
     // See if the image already exists in the cache
     if (mySavedFile.exists()) {

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.android.amazingpicturesandroidlibrary.models.AmazingPicturesItem;
 import com.crashlytics.android.Crashlytics;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -24,7 +23,6 @@ public class AmazingPicturesItemController {
    * @return An ArrayList containing items described in the JSON
    */
   public static ArrayList<AmazingPicturesItem> GetItems(String myResponse) {
-    Gson gson = new Gson();
     ArrayList<AmazingPicturesItem> myList = new ArrayList<AmazingPicturesItem>();
 
     try {
@@ -34,21 +32,21 @@ public class AmazingPicturesItemController {
       // Loop through array and extract every item
       for (int i = 0; i < jArray.length(); i++) {
         // Each element is itself an array of ten values in a fixed positional order.
-        JSONArray jObject = jArray.getJSONArray(i);
+        JSONArray jItem = jArray.getJSONArray(i);
         AmazingPicturesItem tmpItem = new AmazingPicturesItem();
 
         // Indices 0 to 9 map to the fields in this order. A missing or wrongly typed entry throws
         // a JSONException.
-        tmpItem.setDownloadLink(jObject.getString(0));
-        tmpItem.setDownloadable(jObject.getBoolean(1));
-        tmpItem.setShareable(jObject.getBoolean(2));
-        tmpItem.setPhotoID(jObject.getString(3));
-        tmpItem.setShareLink(jObject.getString(4));
-        tmpItem.setTakenDate(jObject.getString(5));
-        tmpItem.setThumbSize(jObject.getString(6));
-        tmpItem.setWebSize(jObject.getString(7));
-        tmpItem.setPreURL(jObject.getString(8));
-        tmpItem.setCacheLocation(jObject.getString(9));
+        tmpItem.setDownloadLink(jItem.getString(0));
+        tmpItem.setDownloadable(jItem.getBoolean(1));
+        tmpItem.setShareable(jItem.getBoolean(2));
+        tmpItem.setPhotoID(jItem.getString(3));
+        tmpItem.setShareLink(jItem.getString(4));
+        tmpItem.setTakenDate(jItem.getString(5));
+        tmpItem.setThumbSize(jItem.getString(6));
+        tmpItem.setWebSize(jItem.getString(7));
+        tmpItem.setPreURL(jItem.getString(8));
+        tmpItem.setCacheLocation(jItem.getString(9));
 
         myList.add(tmpItem);
       }

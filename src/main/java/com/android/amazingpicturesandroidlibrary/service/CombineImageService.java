@@ -132,7 +132,7 @@ public class CombineImageService extends IntentService {
     private void processImages() {
         Trace trace = FirebasePerformance
                 .startTrace("processImagesTraceCombineImageService");
-        Bitmap borderLTO = null;
+        Bitmap borderBitmap = null;
         Bitmap cameraPhoto = null;
         Bitmap combinedImage = null;
         mSuccess = false;
@@ -144,10 +144,10 @@ public class CombineImageService extends IntentService {
                 // Any orientation other than VERTICAL, including none, takes the landscape bounds
                 // of 1800 wide by 1200 high.
                 if (mOrientation == Orientation.VERTICAL) {
-                    borderLTO = decodeVerticalScaledBitmap(borderF);
+                    borderBitmap = decodeVerticalScaledBitmap(borderF);
                 }
                 else {
-                    borderLTO = decodeHorizontalScaledBitmap(borderF);
+                    borderBitmap = decodeHorizontalScaledBitmap(borderF);
                 }
 
                 System.gc();
@@ -168,7 +168,7 @@ public class CombineImageService extends IntentService {
 
             // Without a target path nothing is combined and mSuccess is not set.
             if (!mCombinedUrl.equals("")) {
-                combinedImage = combineImages(borderLTO, cameraPhoto, mCombinedUrl);
+                combinedImage = combineImages(borderBitmap, cameraPhoto, mCombinedUrl);
             }
 
             if (combinedImage != null) {

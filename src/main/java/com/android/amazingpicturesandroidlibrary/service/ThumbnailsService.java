@@ -307,10 +307,10 @@ public class ThumbnailsService extends IntentService {
             Crashlytics.logException(e);
         }
 
-        String view = cachedFile.getAbsolutePath();
+        String cachedPath = cachedFile.getAbsolutePath();
 
         cacheBitmapTraceThumbnailService.stop();
-        return view;
+        return cachedPath;
     }
 
     @AddTrace(name = "getInputStreanTraceThumbnailService")
