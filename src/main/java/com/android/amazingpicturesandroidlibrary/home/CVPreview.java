@@ -21,7 +21,6 @@ public class CVPreview extends SurfaceView implements SurfaceHolder.Callback {
     private Activity mActivity = null;
     private int mCameraId = 0;
     public Camera mCamera;
-    private Context mContext;
     private SurfaceHolder mHolder;
     private List<Camera.Size> mSupportedPictureSizes;
     private List<Camera.Size> mSupportedPreviewSizes;
@@ -32,7 +31,6 @@ public class CVPreview extends SurfaceView implements SurfaceHolder.Callback {
         this.mActivity = activity;
         this.mCamera = camera;
         this.mCameraId = cameraId;
-        this.mContext = context;
         // The camera must be non-null here; supported sizes are read only in this call.
         initFromCameraParameters(this.mCamera);
         this.mHolder = getHolder();
